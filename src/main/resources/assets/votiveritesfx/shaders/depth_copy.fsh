@@ -1,0 +1,10 @@
+#version 150 core
+
+// Сырая глубина сцены в R32F-цель того же размера, пиксель в пиксель.
+uniform sampler2D u_depth;
+
+out vec4 fragColor;
+
+void main() {
+    fragColor = vec4(texelFetch(u_depth, ivec2(gl_FragCoord.xy), 0).r, 0.0, 0.0, 1.0);
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (host), written from how VotiveRitesFx calls it: only those members.
+package net.minecraft;
+
+/** Chat text: a plain literal. */
+public final class class_2561 {
+    private final String text;
+
+    private class_2561(String text) {
+        this.text = text;
+    }
+
+    public static class_2561 method_43470(String text) {
+        return new class_2561(text);
+    }
+
+    @Override
+    public String toString() { return text; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft (host), written from how VotiveRitesFx calls it: only those members.
+package net.minecraft;
+
+/** Resource identifier {@code namespace:path}. */
+public record class_2960(String namespace, String path) {
+    public static class_2960 method_60655(String namespace, String path) {
+        return new class_2960(namespace, path);
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (host), written from how VotiveRitesFx calls it: only those members.
+package net.minecraft;
+
+/** Play network handler: the mod only checks that one is there. */
+public class class_634 {}
