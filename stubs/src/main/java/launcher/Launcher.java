@@ -82,8 +82,8 @@ public final class Launcher {
     private final Map<Integer, List<Path>> packets = new HashMap<>();
     private final Map<String, List<Method>> injects = new HashMap<>();
     private final class_634 connection = new class_634();
-    private final Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), (float) WIDTH / HEIGHT, 0.05f, 1000f);
-    private final Matrix4f view = new Matrix4f().rotationX((float) Math.toRadians(30));
+    public final Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), (float) WIDTH / HEIGHT, 0.05f, 1000f);
+    public final Matrix4f view = new Matrix4f().rotationX((float) Math.toRadians(30));
     private int groundProgram, groundVao;
     private boolean connected;
     private int tick;

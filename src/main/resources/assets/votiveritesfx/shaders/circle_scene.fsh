@@ -52,14 +52,20 @@ float outerRadius() {
     return outer;
 }
 
-/** The part of the ray from the camera to the scene that lies in the slab 0..uFogH above the circle. */
-bool slab(out vec3 dir, out float t0, out float t1) {
+/**
+ * The part of the ray from the camera to the scene that lies in the slab 0..uFogH above the circle
+ * and within the column of the given radius around it.
+ */
+bool column(float radius, out vec3 dir, out float t0, out float t1) {
     vec3 end = viewPos(texture(uDepth, v_uv).r);
     dir = normalize(end);
     float dy = abs(dir.y) < 1e-4 ? 1e-4 : dir.y;
     float ta = -uRo.y / dy, tb = (uFogH - uRo.y) / dy;
-    t0 = max(0.0, min(ta, tb));
-    t1 = min(length(end), max(ta, tb));
+    float a = max(dot(dir.xz, dir.xz), 1e-8), b = dot(uRo.xz, dir.xz);
+    float disc = b * b - a * (dot(uRo.xz, uRo.xz) - radius * radius);
+    if (disc < 0.0) return false;
+    t0 = max(max(0.0, min(ta, tb)), (-b - sqrt(disc)) / a);
+    t1 = min(min(length(end), max(ta, tb)), (-b + sqrt(disc)) / a);
     return t1 > t0;
 }
 
@@ -85,10 +91,10 @@ void main() {
         return;
     }
 
+    float outer = outerRadius();
     vec3 dir;
     float t0, t1;
-    if (!slab(dir, t0, t1)) discard;
-    float outer = outerRadius();
+    if (!column(outer + 3.0, dir, t0, t1)) discard;
     float jitter = fract(sin(dot(floor(v_uv * uRes), vec2(12.9898, 78.233)) + uTime) * 43758.5453);
 
     if (uPass == 3) {
@@ -104,7 +110,7 @@ void main() {
             float swirl = 0.75 + 0.25 * sin(atan(pos.z, pos.x) * float(3 + uFigure) + uTime * 1.5 + pos.y);
             float pulse = uSeq >= 0.0 ? exp(-abs(pos.y - mod(uSeq, 4.0) / 4.0 * uFogH) * 3.0) : 0.0;
             light += (m.g + 0.5 * m.r + 0.35 * rings * uDraw) * (1.0 + pulse) * swirl
-                    * exp(-pos.y / (uFogH * 0.35)) * step(r, outer + 3.0);
+                    * exp(-pos.y / (uFogH * 0.35));
         }
         fragColor = vec4(uColor * light * dt * 0.1 * (0.5 + uReson) * strength() * uFade, 1.0);
         return;
