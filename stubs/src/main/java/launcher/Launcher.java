@@ -51,6 +51,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.system.MemoryStack;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
@@ -80,7 +81,8 @@ public final class Launcher {
     private final long window;
     private final int maxTicks;
     private final Map<Integer, List<Path>> packets = new HashMap<>();
-    private final Map<String, List<Method>> injects = new HashMap<>();
+    /** The mixins' @Inject handlers by "target class#method@HEAD|TAIL". */
+    private final Map<String, List<Handler>> injects = new HashMap<>();
     private final class_634 connection = new class_634();
     public final Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), (float) WIDTH / HEIGHT, 0.05f, 1000f);
     public final Matrix4f view = new Matrix4f().rotationX((float) Math.toRadians(30));
@@ -177,7 +179,7 @@ public final class Launcher {
         try (InputStream in = resource(className.replace('.', '/') + ".class")) {
             ClassNode node = new ClassNode();
             new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
-            for (AnnotationNode a : node.invisibleAnnotations) {
+            for (AnnotationNode a : node.invisibleAnnotations == null ? List.<AnnotationNode>of() : node.invisibleAnnotations) {
                 if (!a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")) continue;
                 for (int i = 0; i < a.values.size(); i += 2) {
                     if (!List.of("value", "targets").contains(a.values.get(i))) continue;
@@ -199,9 +201,9 @@ public final class Launcher {
                 for (String method : inject.method()) {
                     Class.forName(target).getMethod(method);
                     for (At at : inject.at()) {
+                        if (!List.of("HEAD", "TAIL").contains(at.value())) throw new IllegalStateException(handler + ": @At " + at.value());
                         injects.computeIfAbsent(target + "#" + method + "@" + at.value(), k -> new ArrayList<>())
-                                .add(handler);
-                        injectors.put(handler, instance);
+                                .add(new Handler(instance, handler));
                     }
                 }
             }
@@ -209,7 +211,7 @@ public final class Launcher {
         LOG.info("Миксин {} применён к {}", className, targets);
     }
 
-    private final Map<Method, Object> injectors = new HashMap<>();
+    private record Handler(Object mixin, Method method) {}
 
     /** Runs a host method with the mixins' HEAD and TAIL handlers around it. */
     private void call(Object target, String method) throws Exception {
@@ -220,8 +222,8 @@ public final class Launcher {
     }
 
     private void inject(String key, String method) throws Exception {
-        for (Method handler : injects.getOrDefault(key, List.of())) {
-            handler.invoke(injectors.get(handler), new CallbackInfo(method, false));
+        for (Handler handler : injects.getOrDefault(key, List.of())) {
+            handler.method().invoke(handler.mixin(), new CallbackInfo(method, false));
         }
     }
 
@@ -274,7 +276,7 @@ public final class Launcher {
         GL11.glClearColor(0.55f, 0.7f, 0.9f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         GL20.glUseProgram(groundProgram);
-        try (var stack = org.lwjgl.system.MemoryStack.stackPush()) {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
             GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(groundProgram, "uVP"), false,
                     new Matrix4f(projection).mul(view).get(stack.mallocFloat(16)));
         }

@@ -24,6 +24,5 @@ public class IrisRenderingPipeline {
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, main.fbo());
         GL30.glBlitFramebuffer(0, 0, pack.width, pack.height, 0, 0, main.width, main.height,
                 GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
-        main.method_1235(true);
     }
 }
