@@ -237,6 +237,11 @@ public final class Launcher {
         connected = false;
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, client);
         client.runTasks();
+        logGlErrors();
+    }
+
+    private static void logGlErrors() {
+        for (int error; (error = GL11.glGetError()) != GL11.GL_NO_ERROR; ) LOG.error("Ошибка GL 0x{}", Integer.toHexString(error));
     }
 
     /**
@@ -295,7 +300,7 @@ public final class Launcher {
         call(client.field_1773, "method_3188");
         client.runTasks();
 
-        for (int error; (error = GL11.glGetError()) != GL11.GL_NO_ERROR; ) LOG.error("Ошибка GL 0x{}", Integer.toHexString(error));
+        logGlErrors();
         int[] w = new int[1], h = new int[1];
         GLFW.glfwGetFramebufferSize(window, w, h);
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.fbo());
