@@ -13,7 +13,6 @@ import launcher.Launcher;
 import net.minecraft.class_2540;
 import net.minecraft.class_3675;
 
-import org.joml.Matrix4f;
 import org.joml.Vector4f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
@@ -37,7 +36,7 @@ public final class Host {
     /** The window pixel {x, y} where a world point is seen. */
     public static int[] screen(Launcher launcher, double x, double y, double z) {
         Vector4f p = new Vector4f((float) (x - Launcher.PLAYER_X), (float) (y - Launcher.PLAYER_Y - Launcher.EYE_HEIGHT),
-                (float) (z - Launcher.PLAYER_Z), 1f).mul(new Matrix4f(launcher.projection).mul(launcher.view));
+                (float) (z - Launcher.PLAYER_Z), 1f).mul(launcher.viewProjection);
         return new int[] {Math.round((p.x / p.w * 0.5f + 0.5f) * Launcher.WIDTH), Math.round((p.y / p.w * 0.5f + 0.5f) * Launcher.HEIGHT)};
     }
 

@@ -84,8 +84,10 @@ public final class Launcher {
     /** The mixins' @Inject handlers by "target class#method@HEAD|TAIL". */
     private final Map<String, List<Handler>> injects = new HashMap<>();
     private final class_634 connection = new class_634();
-    public final Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), (float) WIDTH / HEIGHT, 0.05f, 1000f);
-    public final Matrix4f view = new Matrix4f().rotationX((float) Math.toRadians(30));
+    private final Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), (float) WIDTH / HEIGHT, 0.05f, 1000f);
+    private final Matrix4f view = new Matrix4f().rotationX((float) Math.toRadians(30));
+    /** Camera-relative positions to clip space. */
+    public final Matrix4f viewProjection = new Matrix4f(projection).mul(view);
     private int groundProgram, groundVao;
     private boolean connected;
     private int tick;
@@ -281,10 +283,6 @@ public final class Launcher {
         GL11.glClearColor(0.55f, 0.7f, 0.9f, 1f);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         GL20.glUseProgram(groundProgram);
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(groundProgram, "uVP"), false,
-                    new Matrix4f(projection).mul(view).get(stack.mallocFloat(16)));
-        }
         GL30.glBindVertexArray(groundVao);
         GL11.glDrawArrays(GL11.GL_TRIANGLE_STRIP, 0, 4);
         GL30.glBindVertexArray(0);
@@ -313,15 +311,19 @@ public final class Launcher {
     /** Frames as fast as they come, ticks at 20 a second, until --ticks N ticks or the window closes; then disconnects. */
     public void run() throws Exception {
         long next = System.nanoTime();
-        while (!GLFW.glfwWindowShouldClose(window) && (maxTicks == 0 || tick < maxTicks)) {
+        while (!GLFW.glfwWindowShouldClose(window) && ticksLeft()) {
             frame();
-            for (int n = 0; System.nanoTime() >= next && n < 10 && (maxTicks == 0 || tick < maxTicks); n++) {
+            for (int n = 0; System.nanoTime() >= next && n < 10 && ticksLeft(); n++) {
                 tick();
                 next += 50_000_000L;
             }
         }
         LOG.info("Выход после {} тиков", tick);
         disconnect();
+    }
+
+    private boolean ticksLeft() {
+        return maxTicks == 0 || tick < maxTicks;
     }
 
     public void close() {
@@ -341,6 +343,11 @@ public final class Launcher {
         if (GL20.glGetProgrami(groundProgram, GL20.GL_LINK_STATUS) == 0) {
             throw new IllegalStateException(GL20.glGetProgramInfoLog(groundProgram));
         }
+        GL20.glUseProgram(groundProgram);
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(groundProgram, "uVP"), false, viewProjection.get(stack.mallocFloat(16)));
+        }
+        GL20.glUseProgram(0);
         float y = (float) -EYE_HEIGHT, r = 600f;
         groundVao = GL30.glGenVertexArrays();
         GL30.glBindVertexArray(groundVao);

@@ -31,6 +31,7 @@ class RiteDebugDeniedTest {
             System.setOut(out);
         }
         assertTrue(RiteCircleState.isEmpty());
-        assertEquals(1, log.toString(StandardCharsets.UTF_8).split("отладка не для этого игрока", -1).length - 1, log.toString(StandardCharsets.UTF_8));
+        String text = log.toString(StandardCharsets.UTF_8);
+        assertEquals(1, text.split("отладка не для этого игрока", -1).length - 1, text);
     }
 }
