@@ -377,16 +377,20 @@ public final class RiteDebug {
 
     /** Перерисовывает отладочный круг, чтобы правка узора или силы была видна сразу. */
     private static void refresh() {
-        // Redraws at the phase of the last played beat that has a figure. Beats with a negative
-        // phase are passed over. With cursor 3, beats 0 and 1 are skipped and beat 2 gives phase
-        // 0. With nothing found, phase 1 is used.
+        // Redraws at the phase of the last played beat that has a figure. Beats with phase -1
+        // are passed over. With cursor 3, beats 0 and 1 are skipped and beat 2 gives phase 0.
+        // With nothing found, phase 1 is used. Once the fading beat (-2) has played, the payload
+        // stays inactive, as play sent it, so a fading or faded circle does not come back.
         int phase = 1;
+        boolean active = true;
         for (int i = 0; i < cursor && i < SCENE.length; i++) {
             if (SCENE[i].phase() >= 0) {
                 phase = SCENE[i].phase();
+            } else if (SCENE[i].phase() == -2) {
+                active = false;
             }
         }
-        RiteCircleState.accept(payload(true, phase));
+        RiteCircleState.accept(payload(active, phase));
     }
 
     private static void stop(class_310 client) {

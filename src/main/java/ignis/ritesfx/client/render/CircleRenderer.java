@@ -227,8 +227,8 @@ public final class CircleRenderer {
         if (mc.field_1687 == null || mc.method_1522() == null) return false;
         if (!DEPTH.isReady()) return false;
 
-        // Для этой текстуры нет буфера, в который можно писать.
-        if (colorTex != 0 && WorldColorTarget.fboFor(colorTex) == 0) return false;
+        // Нет текстуры или для неё нет буфера, в который можно писать: узор нарисуется поверх кадра.
+        if (colorTex == 0 || WorldColorTarget.fboFor(colorTex) == 0) return false;
 
         // Основной буфер Minecraft: узор нарисуется позже, поверх кадра.
         if (colorTex != 0 && colorTex == mc.method_1522().method_30277()) {
