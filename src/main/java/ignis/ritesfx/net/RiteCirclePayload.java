@@ -99,7 +99,7 @@ public record RiteCirclePayload(
         }
         if (kept == 0) return EMPTY_RUNES;
         // The copy is shrunk only when some runes were skipped.
-        return kept == count ? copy : java.util.Arrays.copyOf(copy, kept * STRIDE);
+        return kept == count ? copy : Arrays.copyOf(copy, kept * STRIDE);
     }
 
     private static final float[] EMPTY_RUNES = new float[0];

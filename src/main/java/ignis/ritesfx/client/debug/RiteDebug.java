@@ -199,7 +199,7 @@ public final class RiteDebug {
 
     private static boolean matches(String name) {
         // Trimmed and lower-cased with Locale.ROOT, so case and surrounding spaces do not matter.
-        return name != null && ALLOWED.contains(name.trim().toLowerCase(java.util.Locale.ROOT));
+        return name != null && ALLOWED.contains(name.trim().toLowerCase(Locale.ROOT));
     }
 
     private static boolean loggedDenied = false;

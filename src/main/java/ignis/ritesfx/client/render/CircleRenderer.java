@@ -231,7 +231,7 @@ public final class CircleRenderer {
         if (colorTex == 0 || WorldColorTarget.fboFor(colorTex) == 0) return false;
 
         // Основной буфер Minecraft: узор нарисуется позже, поверх кадра.
-        if (colorTex != 0 && colorTex == mc.method_1522().method_30277()) {
+        if (colorTex == mc.method_1522().method_30277()) {
             if (!loggedMainTarget) {
                 loggedMainTarget = true;
                 VotiveRitesFx.LOGGER.info("[RitesFx] Буфер мира — main Minecraft ({}), не гбуфер пака: узор поверх кадра.", colorTex);
@@ -373,16 +373,13 @@ public final class CircleRenderer {
         int prevSrcAlpha = GL11.glGetInteger(GL_BLEND_SRC_ALPHA);
         int prevDstAlpha = GL11.glGetInteger(GL_BLEND_DST_ALPHA);
         int prevActiveTex = GL11.glGetInteger(GL_ACTIVE_TEXTURE);
-        var chkScissor = scissorBox;
-        var chkCc = clearColor4;
-        var chkVp = viewport4;
-        GL11.glGetIntegerv(GL_SCISSOR_BOX, chkScissor);
-        GL11.glGetFloatv(GL_COLOR_CLEAR_VALUE, chkCc);
-        GL11.glGetIntegerv(GL_VIEWPORT, chkVp);
+        GL11.glGetIntegerv(GL_SCISSOR_BOX, scissorBox);
+        GL11.glGetFloatv(GL_COLOR_CLEAR_VALUE, clearColor4);
+        GL11.glGetIntegerv(GL_VIEWPORT, viewport4);
         // viewport4 is refilled with the target's viewport further down, so the saved viewport has
         // to be copied into locals here for the finally block to restore it.
-        int savedViewportX = chkVp[0], savedViewportY = chkVp[1];
-        int savedViewportW = chkVp[2], savedViewportH = chkVp[3];
+        int savedViewportX = viewport4[0], savedViewportY = viewport4[1];
+        int savedViewportW = viewport4[2], savedViewportH = viewport4[3];
         try {
             GL11.glDisable(GL_SCISSOR_TEST);
 
@@ -402,9 +399,8 @@ public final class CircleRenderer {
             } else {
                 mc.method_1522().method_1235(false);
             }
-            var chkViewport = viewport4;
-            GL11.glGetIntegerv(GL_VIEWPORT, chkViewport);
-            int vx = chkViewport[0], vy = chkViewport[1], vw = chkViewport[2], vh = chkViewport[3];
+            GL11.glGetIntegerv(GL_VIEWPORT, viewport4);
+            int vx = viewport4[0], vy = viewport4[1], vw = viewport4[2], vh = viewport4[3];
             // Returning here still passes through finally, so the saved GL state is restored.
             if (vw <= 0 || vh <= 0) return;
 
@@ -480,7 +476,7 @@ public final class CircleRenderer {
             else GL11.glDisable(GL_CULL_FACE);
             GL11.glDepthMask(prevDepthMask);
             GL14.glBlendFuncSeparate(prevSrcRgb, prevDstRgb, prevSrcAlpha, prevDstAlpha);
-            GL11.glClearColor(chkCc[0], chkCc[1], chkCc[2], chkCc[3]);
+            GL11.glClearColor(clearColor4[0], clearColor4[1], clearColor4[2], clearColor4[3]);
             bindTex(3, 0);
             bindTex(2, 0);
             bindTex(1, 0);
@@ -532,15 +528,13 @@ public final class CircleRenderer {
             sy = Math.max(0, sy);
             sw = Math.min(fw - sx, sw);
             sh = Math.min(fh - sy, sh);
-            {
-                if (sw <= 0 || sh <= 0) continue;
-                GL11.glScissor(sx, sy, sw, sh);
+            if (sw <= 0 || sh <= 0) continue;
+            GL11.glScissor(sx, sy, sw, sh);
 
-                bindTex(0, map.texId());
-                setCircleUniforms(c, half);
-                FullscreenQuad.draw();
-                any = true;
-            }
+            bindTex(0, map.texId());
+            setCircleUniforms(c, half);
+            FullscreenQuad.draw();
+            any = true;
         }
 
         GL11.glDisable(GL_SCISSOR_TEST);

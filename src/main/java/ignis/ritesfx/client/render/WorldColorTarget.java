@@ -77,7 +77,7 @@ public final class WorldColorTarget {
             loggedOk = true;
             VotiveRitesFx.LOGGER.info(
                     "[RitesFx] Узор пойдёт внутрь конвейера пака: буфер мира — текстура {}, свой FBO {}. " +
-                    "Его сгладит TAA и отшарпит CAS вместе с миром.", Integer.valueOf(colorTex), Integer.valueOf(fbo));
+                    "Его сгладит TAA и отшарпит CAS вместе с миром.", colorTex, fbo);
         }
         return fbo;
     }
