@@ -111,7 +111,7 @@ public final class RiteCircleState {
 
         // Evenly samples the rune list (4 floats per rune) down to at most MAX_RUNES entries.
         private static float[] thin(float[] src) {
-            final int stride = 4;
+            final int stride = RiteCirclePayload.STRIDE;
             int n = src.length / stride;
             if (n <= MAX_RUNES) return src;
             float[] out = new float[MAX_RUNES * stride];
@@ -242,7 +242,7 @@ public final class RiteCircleState {
 
         public float[] runeXZ() { return runeXZ; }
 
-        public int runeCount() { return runeXZ.length / 4; }
+        public int runeCount() { return runeXZ.length / RiteCirclePayload.STRIDE; }
 
         @Override
         public String toString() {

@@ -21,6 +21,8 @@ import net.minecraft.class_3419;
 import net.minecraft.class_3675;
 import net.minecraft.class_5819;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Отладочный режим обряда. Живёт только в клиенте и не трогает сервер.
  *
@@ -160,8 +162,8 @@ public final class RiteDebug {
         if (pressed(window, KEY_NEXT, prevNext)) {
             // Shift+] always restarts the auto run from the first beat. A plain ] is ignored while
             // an auto run is going.
-            boolean shift = class_3675.method_15987(window, 340)
-                    || class_3675.method_15987(window, 344);
+            boolean shift = class_3675.method_15987(window, GLFW.GLFW_KEY_LEFT_SHIFT)
+                    || class_3675.method_15987(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
             if (shift) {
                 startAuto(client);
             } else if (!auto) {
@@ -337,10 +339,10 @@ public final class RiteDebug {
      */
     private static float[] runes(float radius) {
         int count = 24;
-        float[] out = new float[count * 4];
+        float[] out = new float[count * RiteCirclePayload.STRIDE];
         for (int i = 0; i < count; i++) {
             double a = Math.PI * 2.0 * i / count;
-            int o = i * 4;
+            int o = i * RiteCirclePayload.STRIDE;
             out[o] = (float) (Math.cos(a) * radius);
             out[o + 1] = (float) (Math.sin(a) * radius);
             // The glyph index cycles from 0 to 8, and the last value is the angle scaled to

@@ -604,7 +604,7 @@ public final class CircleRenderer {
     /** Половина стороны карты узора: внешнее кольцо плюс запас, не меньше 13. */
     private static float mapHalf(RiteCircleState.Circle c) {
         // Example: outer ring 12 gives 15, and outer ring 5 gives 13.
-        return Math.max(13f, outerRadius(c) + 3f);
+        return Math.max(PatternMap.MIN_HALF, outerRadius(c) + 3f);
     }
 
     private static float fadeOf(RiteCircleState.Circle c) {

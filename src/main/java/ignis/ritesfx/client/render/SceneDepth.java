@@ -13,6 +13,7 @@ import net.minecraft.class_310;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 
@@ -108,8 +109,8 @@ public final class SceneDepth {
         GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         GlStateManager._bindTexture(depthTex);
 
-        // TEXTURE_COMPARE_MODE off, so the shader samples raw depth values
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, 0x884C, GL11.GL_NONE);
+        // Compare mode off, so the shader samples raw depth values
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_TEXTURE_COMPARE_MODE, GL11.GL_NONE);
         shader.setInt("u_depth", 0);
 
         FullscreenQuad.draw();
